@@ -13,10 +13,10 @@ import android.net.wifi.WifiManager;
  * SSID.
  */
 public class AccessPoint implements Comparable<AccessPoint> {
-    static final int SECURITY_NONE = 0;
-    static final int SECURITY_WEP = 1;
-    static final int SECURITY_PSK = 2;
-    static final int SECURITY_EAP = 4;
+    public static final int SECURITY_NONE = 0;
+    public static final int SECURITY_WEP = 1;
+    public static final int SECURITY_PSK = 2;
+    public static final int SECURITY_EAP = 4;
 
     public final String ssid;
     public final int security;
