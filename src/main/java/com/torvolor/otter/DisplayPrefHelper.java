@@ -1,9 +1,11 @@
 package com.torvolor.otter;
 
 import android.content.Context;
+import android.hardware.display.DisplayManager;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Display;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -166,7 +168,8 @@ public class DisplayPrefHelper
             // working.
             PowerManager pm = (PowerManager )mContext.getSystemService( Context.POWER_SERVICE );
             if (pm != null) {
-                pm.setBacklightBrightness(tmpInt);
+                ((DisplayManager) mContext.getSystemService(Context.DISPLAY_SERVICE))
+                        .setTemporaryBrightness(Display.DEFAULT_DISPLAY, tmpInt / 255f);
             }
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());

@@ -686,7 +686,7 @@ implements Animation.AnimationListener, AdapterView.OnItemClickListener, QSLinea
     	mPopupView.requestLayout();
 	}
 	
-    protected Display getDisplay()
+    public Display getDisplay()
     {
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         return wm.getDefaultDisplay();

@@ -158,7 +158,7 @@ public class WirelessPrefHelper implements WifiHelper.wifiViewInterface {
             public void onSuccess() {
                 pa.setVisibility(View.GONE);
                 wifiqs.setVisibility(View.VISIBLE);
-                mWifiManager.setPcWifiEnabled(true);
+                mWifiManager.setWifiEnabled(true);
                 Settings.Secure.putInt(mRefContext.getContentResolver(), "wifi_status", 1);
                 wifiOnOff.setVisibility(View.VISIBLE);
                 mGrid.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class WirelessPrefHelper implements WifiHelper.wifiViewInterface {
                     "password_protected_wifi",-1);
             if(isWifiLocked != 1){
                 wifiqs.setVisibility(View.VISIBLE);
-                mWifiManager.setPcWifiEnabled(true);
+                mWifiManager.setWifiEnabled(true);
                 Settings.Secure.putInt(mRefContext.getContentResolver(), "wifi_status", 1);
             } else {
                 wifiqs.setVisibility(View.GONE);
@@ -444,7 +444,7 @@ public class WirelessPrefHelper implements WifiHelper.wifiViewInterface {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_WIFI_SETTINGS);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.addCategory(Intent.CATEGORY_VOICE_LAUNCH);
+            intent.addCategory("android.intent.category.VOICE_LAUNCH");
             Bundle b = new Bundle();
             b.putBoolean("edit", edit);
             intent.putExtras(b);
@@ -565,7 +565,7 @@ public class WirelessPrefHelper implements WifiHelper.wifiViewInterface {
             KeyStore.getInstance().test() != KeyStore.NO_ERROR) {
             // Keystore needs to be unlocked.
             mKeyStoreNetworkId = config.networkId;
-            Credentials.getInstance().unlock(mRefContext);
+            mRefContext.startActivity(new Intent("com.android.credentials.UNLOCK"));
             result = true;
         }
         return result;
