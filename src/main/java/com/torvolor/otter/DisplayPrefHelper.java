@@ -7,6 +7,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.Display;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 
@@ -75,6 +76,19 @@ public class DisplayPrefHelper
         }
         mSeekBar.setProgress(mOldBrightness - 15);
         mSeekBar.setOnSeekBarChangeListener(this);
+
+        try {
+            mOldAutomatic = Settings.System.getInt(mContext.getContentResolver(),
+                    Settings.System.SCREEN_BRIGHTNESS_MODE);
+            mBrightnessModeNotFound = false;
+        } catch (Settings.SettingNotFoundException snfe) {
+            mBrightnessModeNotFound = true;
+        }
+        // The automatic checkbox shows only where the device offers automatic brightness.
+        CheckBox automatic = (CheckBox)rootView.findViewById(R.id.automatic_brightness);
+        automatic.setVisibility(mAutomaticAvailable ? View.VISIBLE : View.GONE);
+        automatic.setOnCheckedChangeListener(this);
+        automatic.setChecked(mOldAutomatic == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
     }
 
     /**

@@ -51,6 +51,9 @@ public class VolumePrefHelper extends VolumePreference implements
 	public void initViews(View v) {
 		mSeekBarGroup = (ViewGroup) v.findViewById(R.id.seekbar_group);
 		seek = (SeekBar) v.findViewById(R.id.seek_volume);
+		// Volume keys reach onKey through the focused volume bar.
+		seek.setOnKeyListener(this);
+		seek.requestFocus();
 
 		mPlaybackControlGroup = (ViewGroup) v
 				.findViewById(R.id.mediaplay_group);
