@@ -495,20 +495,21 @@ implements Animation.AnimationListener, AdapterView.OnItemClickListener, QSLinea
         // setting also reads as locked.
         mOrientationLock = Settings.System.getInt(this.getContentResolver(),Settings.System.ACCELEROMETER_ROTATION, 0) == 0;
 
-        // These indexes follow the topOptions order: 0 is orientation lock, 1 is volume. The items
-        // live in a static array, so their selection state carries over between activity instances
-        // until it is reset here.
+        // These indexes follow the topOptions order: 0 is orientation lock, 1 is volume, 3 is wifi.
+        // The items live in a static array, so their selection state carries over between activity
+        // instances until it is reset here.
+        int shown = isVisible(mWifiGroup) ? 3 : 1;
         for(int i = 0; i < topOptions.length; i++)
         {
             OptionItem item = topOptions[i];
-            if(i == 1)
+            if(i == shown)
             {
-                //initially volume selected
+                //initially the shown panel's option selected, volume unless opened on wifi
                 finishPendingAction();
                 item.setSelected(true);
                 // The adapter caches one view per position, so this returns the same view the grid
                 // shows and finishPendingAction can clear it later.
-                mLastClicked = mGrid.getAdapter().getView(1, null, null);
+                mLastClicked = mGrid.getAdapter().getView(shown, null, null);
                 mLastClicked.setTag(item);
             }
             else if (i == 0){
@@ -623,6 +624,8 @@ implements Animation.AnimationListener, AdapterView.OnItemClickListener, QSLinea
         mWifiGroup = mPopupView.findViewById(R.id.wireless_group);
         mMediaPlayGroup = (ViewGroup)mPopupView.findViewById(R.id.mediaplay_group);
 
+        // connect variables with views; the player can report while either panel shows
+        mVolumeHelper.initViews(mPopupView);
         Intent myIntent = getIntent();
         String appName = myIntent.getAction();
         // Launching with this action opens straight to the wifi panel (grid index 3). Any other
@@ -646,8 +649,6 @@ implements Animation.AnimationListener, AdapterView.OnItemClickListener, QSLinea
             item.setSelected(true);
             mLastClicked = mGrid.getAdapter().getView(1, null, null);
             mLastClicked.setTag(item);
-            // connect variables with views
-    		mVolumeHelper.initViews(mPopupView);
             screenRoot.addView(mPopupView);
     		adjustContentLayout();
     		// Seeds the volume panel with the current playback state and song, instead of waiting

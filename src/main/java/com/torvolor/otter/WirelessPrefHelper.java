@@ -53,7 +53,7 @@ public class WirelessPrefHelper implements WifiHelper.wifiViewInterface {
     /**
      * Set by requireKeyStore and consumed by show(). A value of -1 means no network is waiting.
      */
-    private int                         mKeyStoreNetworkId;
+    private int                         mKeyStoreNetworkId = -1;
     private boolean                     mPasswordValidated;
 
     private LayoutInflater              mInflater;
