@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.amazon.mp3.playback.service.StandInPlayer;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,13 @@ public abstract class PopupTestBase {
     StandInPlayer player;
     ActivityController<MainScreen> controller;
     MainScreen screen;
+
+    @Before
+    public void forgetCachedPlayerBroadcasts() {
+        // The application keeps them in static fields, which outlive one test.
+        QuickSettingsApp.sAmazonMp3Player_PlayStateChanged_Intent = null;
+        QuickSettingsApp.sAmazonMp3Player_SongChanged_Intent = null;
+    }
 
     void bindPlayer(String... tracks) {
         player = new StandInPlayer(app);
