@@ -94,8 +94,8 @@ public class WifiHelper {
      */
     public ArrayList<AccessPoint> initApList() {
         mAccessPoints = new ArrayList<AccessPoint>();
-        mAccessPoints.add(mAdvancedSettings);
         mAccessPoints.add(mAddNetwork);
+        mAccessPoints.add(mAdvancedSettings);
         return mAccessPoints;
     }
 
@@ -160,7 +160,7 @@ public class WifiHelper {
 
     /**
      * Saved networks first, then the scan results that match none of them, each network once;
-     * sorted, with the pseudo entries.
+     * sorted, then the pseudo entries.
      */
     private void updateAccessPoints() {
         mAccessPoints.clear();
@@ -191,9 +191,10 @@ public class WifiHelper {
                 }
             }
         }
-        mAccessPoints.add(mAdvancedSettings);
+        // compareTo sorts the add-network entry last; the advanced entry goes after it.
         mAccessPoints.add(mAddNetwork);
         Collections.sort(mAccessPoints);
+        mAccessPoints.add(mAdvancedSettings);
         mAdapter.notifyDataSetChanged();
     }
 
