@@ -86,6 +86,20 @@ public class WifiTest extends PopupTestBase {
         idle();
     }
 
+    void wifiState(int state) {
+        wifiBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, state));
+    }
+
+    /** The Wi-Fi panel with Wi-Fi off behind the parental password "otter". */
+    CheckBox openParentalWifiPanel() {
+        Settings.Secure.putInt(resolver(), "password_protected_wifi", 1);
+        Settings.Secure.putString(resolver(), "parental_control_password", "otter");
+        wifi().setWifiEnabled(false);
+        open(WIFI_LAUNCHER);
+        return find(R.id.wifi_enabled);
+    }
+
     void connected(int networkId) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setNetworkId(networkId);
@@ -140,26 +154,20 @@ public class WifiTest extends PopupTestBase {
         toggle.performClick();
         assertFalse(wifi().isWifiEnabled());
         assertEquals(0, Settings.Secure.getInt(resolver(), "wifi_status"));
-        wifiBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        wifiState(WifiManager.WIFI_STATE_DISABLED);
         assertFalse(shown(R.id.access_point_container));
         assertTrue(toggle.isEnabled());
 
         toggle.performClick();
         assertTrue(wifi().isWifiEnabled());
         assertEquals(1, Settings.Secure.getInt(resolver(), "wifi_status"));
-        wifiBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        wifiState(WifiManager.WIFI_STATE_ENABLED);
         assertTrue(shown(R.id.access_point_container));
     }
 
     @Test
     public void parentalPromptGuardsWifiOn() throws Exception {
-        Settings.Secure.putInt(resolver(), "password_protected_wifi", 1);
-        Settings.Secure.putString(resolver(), "parental_control_password", "otter");
-        wifi().setWifiEnabled(false);
-        open(WIFI_LAUNCHER);
-        CheckBox toggle = find(R.id.wifi_enabled);
+        CheckBox toggle = openParentalWifiPanel();
         EditText password = find(R.id.parental_password);
 
         toggle.performClick();
@@ -185,11 +193,7 @@ public class WifiTest extends PopupTestBase {
 
     @Test
     public void enterKeyChecksPasswordAsFinishDoes() {
-        Settings.Secure.putInt(resolver(), "password_protected_wifi", 1);
-        Settings.Secure.putString(resolver(), "parental_control_password", "otter");
-        wifi().setWifiEnabled(false);
-        open(WIFI_LAUNCHER);
-        ((CheckBox) find(R.id.wifi_enabled)).performClick();
+        openParentalWifiPanel().performClick();
 
         EditText password = find(R.id.parental_password);
         password.setText("otter");

@@ -36,7 +36,7 @@ public class WifiHelper {
     }
 
     /** Error code of a pending request that connected. */
-    public static final int REQUEST_DONE = 0;
+    private static final int REQUEST_DONE = 0;
 
     private static final int WIFI_TIMEOUT_MS = 30 * 1000;
     private static final int SCAN_INTERVAL_MS = 10 * 1000;
