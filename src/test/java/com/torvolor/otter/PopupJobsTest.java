@@ -106,21 +106,25 @@ public class PopupJobsTest extends PopupTestBase {
     }
 
     @Test
-    public void automaticCheckboxSwitchesModeAndSlider() throws Exception {
+    public void automaticCheckboxStartsFromModeAndSwitchesIt() throws Exception {
+        Settings.System.putInt(resolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         open(Intent.ACTION_MAIN);
         tap(BRIGHTNESS);
         CheckBox automatic = find(R.id.automatic_brightness);
         assertTrue(shown(R.id.automatic_brightness));
-
-        automatic.performClick();
-        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
-                Settings.System.getInt(resolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertTrue(automatic.isChecked());
         assertFalse(shown(R.id.seek_brightness));
 
         automatic.performClick();
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL,
                 Settings.System.getInt(resolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertTrue(shown(R.id.seek_brightness));
+
+        automatic.performClick();
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(resolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertFalse(shown(R.id.seek_brightness));
     }
 
     @Test

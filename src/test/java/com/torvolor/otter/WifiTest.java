@@ -344,6 +344,7 @@ public class WifiTest extends PopupTestBase {
 
     @Test
     public void networkNeedingLockedKeyStoreWaitsForUnlock() {
+        save("Home");
         open(WIFI_LAUNCHER);
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"Office\"";
@@ -351,7 +352,7 @@ public class WifiTest extends PopupTestBase {
         config.enterpriseConfig.setCaCertificateAlias("office-ca");
         addNetwork(config);
 
-        int office = wifi().getConfiguredNetworks().get(0).networkId;
+        int office = saved(1).networkId;
         assertFalse(shadowOf(wifi()).getLastEnabledNetwork().second);
         assertTrue(shadowOf(wifi()).wasConfigurationSaved());
         assertEquals("com.android.credentials.UNLOCK", shadowOf(screen).getNextStartedActivity().getAction());
@@ -361,6 +362,10 @@ public class WifiTest extends PopupTestBase {
         tap(WIFI);
         assertEquals(office, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
         assertTrue(shadowOf(wifi()).getLastEnabledNetwork().second);
+
+        // A new popup has no network waiting, so it connects none.
+        open(WIFI_LAUNCHER);
+        assertEquals(office, (int) shadowOf(wifi()).getLastEnabledNetwork().first);
     }
 
     @Test
