@@ -14,7 +14,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.security.Credentials;
 import android.security.KeyStore;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;

@@ -2,8 +2,10 @@ package com.torvolor.otter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,8 +25,8 @@ public class AppTest extends PopupTestBase {
 
         assertEquals("Cached (Kept)", ((TextView) find(R.id.media_track_album)).getText().toString());
         assertEquals("Someone", ((TextView) find(R.id.media_artist)).getText().toString());
-        assertEquals(R.drawable.pause, org.robolectric.Shadows.shadowOf(
-                ((android.widget.ImageView) find(R.id.media_play_pause)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.pause, shadowOf(((ImageView) find(R.id.media_play_pause)).getDrawable())
+                .getCreatedFromResId());
     }
 
     @Test

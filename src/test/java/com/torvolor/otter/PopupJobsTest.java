@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -32,7 +33,7 @@ public class PopupJobsTest extends PopupTestBase {
         return app.getContentResolver();
     }
 
-    int icon(int viewId, android.view.View parent) {
+    int icon(int viewId, View parent) {
         return shadowOf(((ImageView) parent.findViewById(viewId)).getDrawable()).getCreatedFromResId();
     }
 
