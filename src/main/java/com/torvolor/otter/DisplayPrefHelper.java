@@ -97,7 +97,7 @@ public class DisplayPrefHelper
     public void onViewClosed() {
         boolean saveBrightness = true;
         if (mAutomaticAvailable) {
-            setMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+            setMode(mOldAutomatic);
             saveBrightness = true;
         }
         if (saveBrightness) {
@@ -105,7 +105,7 @@ public class DisplayPrefHelper
                     Settings.System.SCREEN_BRIGHTNESS, mSeekBar.getProgress() + 15);
         }
         if (!mAutomaticAvailable || mBrightnessModeNotFound) {
-            setBrightness(mOldBrightness);
+            setBrightness(mSeekBar.getProgress() + 15);
         }
     }
 

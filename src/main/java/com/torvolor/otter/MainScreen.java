@@ -630,7 +630,7 @@ implements Animation.AnimationListener, AdapterView.OnItemClickListener, QSLinea
         String appName = myIntent.getAction();
         // Launching with this action opens straight to the wifi panel (grid index 3). Any other
         // action opens the volume panel (index 1).
-        if (appName.equals("com.torvolor.otter.wifi.launcher"))
+        if ("com.torvolor.otter.wifi.launcher".equals(appName))
         {
         	//directly launch wifi screen
         	updateViewGroupsVisibility(false, false, true);

@@ -48,7 +48,8 @@ public class ParentalAuthenticationQS extends LinearLayout
     }
     /**
      * Inflates the layout into this view and looks up every child the other methods use, so it
-     * must run before them. The AttributeSet constructor, which XML inflation uses, calls it.
+     * must run before them. The AttributeSet constructor, which XML inflation uses, and the Window
+     * constructor call it.
      */
     private void setupUI(){
     	LayoutInflater.from(getContext()).inflate(R.layout.parental_authenticationqs, this);
@@ -74,6 +75,7 @@ public class ParentalAuthenticationQS extends LinearLayout
     }
     public ParentalAuthenticationQS(Context context,Window window) {
     	this(context);
+    	setupUI();
     	// FLAG_ALT_FOCUSABLE_IM keeps the system input method away from this window, so the
     	// password keyboard in the layout is used instead.
     	window.setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM,

@@ -561,7 +561,7 @@ public class VolumePrefHelper extends VolumePreference implements
 		}
 
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			mHandler.removeCallbacks(this);
+			postSetVolume(seekBar.getProgress());
 		}
 
 		/**

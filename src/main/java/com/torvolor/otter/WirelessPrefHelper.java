@@ -548,7 +548,7 @@ public class WirelessPrefHelper implements WifiHelper.wifiViewInterface {
             if (requireKeyStore(config)) {
                 mWifiHelper.saveNetworks();
             } else {
-                mWifiHelper.connect(netId, config.SSID);
+                mWifiHelper.connect(netId, AccessPoint.removeDoubleQuotes(config.SSID));
             } 
         }
     }
@@ -646,6 +646,7 @@ public class WirelessPrefHelper implements WifiHelper.wifiViewInterface {
                 row.setBackgroundResource(R.drawable.wifi_listitem_toprow_selected);
             } else if (apStateStr.length() != 0) {
                 setListToPos(position, true);
+                row.setBackgroundDrawable(null);
             // not connected, but we are trying to connect.
             } else if (accessPoint.ssid.equals(mWifiHelper.getPendingSsid()) &&
                     accessPoint.networkId == mWifiHelper.getPendingNetworkId()) {

@@ -41,4 +41,11 @@ public class LaunchTest extends PopupTestBase {
         assertFalse(shown(R.id.volume_group));
         assertFalse(shown(R.id.display_group));
     }
+
+    @Test
+    public void launchWithoutActionOpensVolumePanel() {
+        open(null);
+        assertTrue(selected(VOLUME));
+        assertTrue(shown(R.id.volume_group));
+    }
 }

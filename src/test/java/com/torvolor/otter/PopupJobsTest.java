@@ -63,7 +63,10 @@ public class PopupJobsTest extends PopupTestBase {
         assertTrue(shown(R.id.volume_group));
 
         SeekBar bar = find(R.id.seek_volume);
+        // The release comes before the posted change has run.
+        bar.setProgress(7);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 7, true);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         idle();
         AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -88,7 +91,9 @@ public class PopupJobsTest extends PopupTestBase {
     }
 
     @Test
-    public void brightnessSliderStoresOffsetAndClosingSetsManual() throws Exception {
+    public void brightnessSliderStoresOffsetAndClosingKeepsManual() throws Exception {
+        Settings.System.putInt(resolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
+                Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         open(Intent.ACTION_MAIN);
         tap(BRIGHTNESS);
         assertTrue(shown(R.id.display_group));
@@ -126,6 +131,10 @@ public class PopupJobsTest extends PopupTestBase {
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
                 Settings.System.getInt(resolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertFalse(shown(R.id.seek_brightness));
+
+        tap(BRIGHTNESS);
+        assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC,
+                Settings.System.getInt(resolver(), Settings.System.SCREEN_BRIGHTNESS_MODE));
     }
 
     @Test

@@ -203,6 +203,21 @@ public class WifiTest extends PopupTestBase {
     }
 
     @Test
+    public void promptMadeForAWindowChecksPassword() {
+        Settings.Secure.putString(resolver(), "parental_control_password", "otter");
+        open(WIFI_LAUNCHER);
+        final boolean[] passed = {false};
+        ParentalAuthenticationQS prompt = new ParentalAuthenticationQS(screen, screen.getWindow());
+        prompt.setAuth(new ParentalAuthenticationQS.Authenticable() {
+            public void onSuccess() { passed[0] = true; }
+            public void onCancel() { }
+        });
+        ((EditText) prompt.findViewById(R.id.parental_password)).setText("otter");
+        prompt.findViewById(R.id.btn_finish).performClick();
+        assertTrue(passed[0]);
+    }
+
+    @Test
     public void scansAndSavedNetworksFillSortedList() {
         int home = save("Home");
         save("Away");

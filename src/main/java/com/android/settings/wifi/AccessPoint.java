@@ -135,7 +135,7 @@ public class AccessPoint implements Comparable<AccessPoint> {
         return mState;
     }
 
-    static String removeDoubleQuotes(String string) {
+    public static String removeDoubleQuotes(String string) {
         int length = string.length();
         // Strips one matching pair only and needs at least two characters: "\"home\"" gives home,
         // while a lone quote is returned unchanged.
@@ -158,7 +158,7 @@ public class AccessPoint implements Comparable<AccessPoint> {
         if (networkId == -123456789) return 1;
         if (other.networkId == -123456789) return -1;
 
-        if (getLevel() == -1 && other.getLevel() != -1) return 0;
+        if (getLevel() == -1 && other.getLevel() != -1) return 1;
 
         // Connected one goes first.
         if (mInfo != other.mInfo) return (mInfo != null) ? -1 : 1;

@@ -45,7 +45,13 @@ public class WifiHelperServiceBase extends Service
         // killed.
         requestedSsid = intent.getStringExtra("requestedSsid");
         // Created inside onStartCommand, which runs on the main thread, so the timeout runs there
-        // too.
+        // too. A second start replaces the first one's timeout and receiver.
+        if (mWifiTimeoutHandler != null) {
+            mWifiTimeoutHandler.removeCallbacks(mWifiTimeoutRunnable);
+        }
+        if (mReceiver != null) {
+            unregisterReceiver(mReceiver);
+        }
         mWifiTimeoutHandler = new Handler();
 
         mFilter = new IntentFilter();

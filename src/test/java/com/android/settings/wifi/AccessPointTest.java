@@ -68,6 +68,14 @@ public class AccessPointTest {
     }
 
     @Test
+    public void savedNetworkOutOfRangeSortsAfterOneInRangeBothWays() {
+        AccessPoint outOfRange = new AccessPoint(context, config("\"Away\"", 1, KeyMgmt.NONE));
+        AccessPoint inRange = new AccessPoint(context, scan("Bay", "[ESS]", -30));
+        assertEquals(1, outOfRange.compareTo(inRange));
+        assertEquals(-1, inRange.compareTo(outOfRange));
+    }
+
+    @Test
     public void securityFromScanTakesWepThenPskThenEap() {
         assertEquals(AccessPoint.SECURITY_WEP, new AccessPoint(context, scan("a", "[WEP][PSK]", -50)).security);
         assertEquals(AccessPoint.SECURITY_PSK, new AccessPoint(context, scan("a", "[WPA-PSK][EAP]", -50)).security);
