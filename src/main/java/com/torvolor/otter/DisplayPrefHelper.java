@@ -175,7 +175,7 @@ public class DisplayPrefHelper
      * @param brightness The brightness value in the range of 0-255
      */
     private void setBrightness(int brightness) {
-        int tmpInt = transform(brightness);
+        int mapped = transform(brightness);
 
         try {
             // Any failure reaching the power service is logged and swallowed, so the UI keeps
@@ -183,7 +183,7 @@ public class DisplayPrefHelper
             PowerManager pm = (PowerManager )mContext.getSystemService( Context.POWER_SERVICE );
             if (pm != null) {
                 ((DisplayManager) mContext.getSystemService(Context.DISPLAY_SERVICE))
-                        .setTemporaryBrightness(Display.DEFAULT_DISPLAY, tmpInt / 255f);
+                        .setTemporaryBrightness(Display.DEFAULT_DISPLAY, mapped / 255f);
             }
         } catch (Exception ex) {
             Log.e(TAG, ex.getMessage());

@@ -627,10 +627,10 @@ implements Animation.AnimationListener, AdapterView.OnItemClickListener, QSLinea
         // connect variables with views; the player can report while either panel shows
         mVolumeHelper.initViews(mPopupView);
         Intent myIntent = getIntent();
-        String appName = myIntent.getAction();
+        String action = myIntent.getAction();
         // Launching with this action opens straight to the wifi panel (grid index 3). Any other
         // action opens the volume panel (index 1).
-        if ("com.torvolor.otter.wifi.launcher".equals(appName))
+        if ("com.torvolor.otter.wifi.launcher".equals(action))
         {
         	//directly launch wifi screen
         	updateViewGroupsVisibility(false, false, true);

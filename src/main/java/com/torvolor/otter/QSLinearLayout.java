@@ -39,11 +39,11 @@ public class QSLinearLayout extends LinearLayout {
 		boolean result = super.dispatchTouchEvent(ev);
 		
 		if (ev.getAction() == MotionEvent.ACTION_DOWN && mTouchInterceptor!= null) {
-			MotionEvent mEvent = mTouchInterceptor.getLastDownEvent();
+			MotionEvent lastDown = mTouchInterceptor.getLastDownEvent();
 			
 			// Events are matched by event time, so getLastDownEvent must return non-null once a
 			// down event arrives while an interceptor is set.
-			if (mEvent.getEventTime() == ev.getEventTime())	mTouchInterceptor.markLastDownEvent(true);
+			if (lastDown.getEventTime() == ev.getEventTime())	mTouchInterceptor.markLastDownEvent(true);
 			else mTouchInterceptor.markLastDownEvent(false);
 		}
 		

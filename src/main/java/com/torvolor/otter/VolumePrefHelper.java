@@ -145,20 +145,20 @@ public class VolumePrefHelper extends VolumePreference implements
 
 	}
 
-	private void showPlayButton(boolean animate) {
+	private void showPlayButton(boolean visible) {
 		ImageView imageView = (ImageView) mPlaybackControlGroup
 				.findViewById(R.id.media_play_pause);
 
 		updateButtonPlay(imageView);
-		imageView.setVisibility(animate ? View.VISIBLE : View.INVISIBLE);
+		imageView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 	}
 
-	private void showPauseButton(boolean animate) {
+	private void showPauseButton(boolean visible) {
 		ImageView imageView = (ImageView) mPlaybackControlGroup
 				.findViewById(R.id.media_play_pause);
 
 		updateButtonPause(imageView);
-		imageView.setVisibility(animate ? View.VISIBLE : View.INVISIBLE);
+		imageView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 	}
 
 	private void updateButtonPause(ImageView imageView) {
@@ -197,8 +197,8 @@ public class VolumePrefHelper extends VolumePreference implements
 		return mgr.isMusicActive();
 	}
 
-	private void showHidePlaybackControlGroup(boolean animate) {
-		mPlaybackControlGroup.setVisibility(animate ? View.VISIBLE : View.GONE);
+	private void showHidePlaybackControlGroup(boolean visible) {
+		mPlaybackControlGroup.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 	private int mCurrentState;

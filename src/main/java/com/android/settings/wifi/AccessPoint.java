@@ -183,8 +183,8 @@ public class AccessPoint implements Comparable<AccessPoint> {
         if ((mRssi ^ other.mRssi) < 0) return (mRssi != Integer.MAX_VALUE) ? -1 : 1;
         // Same sign trick: the unconfigured id -1 sorts after any non-negative id.
         if ((networkId ^ other.networkId) < 0) return (networkId != -1) ? -1 : 1;
-        int comparision = compareSignalLevel(other.mLevel, mLevel);
-        if (comparision != 0) return comparision;
+        int comparison = compareSignalLevel(other.mLevel, mLevel);
+        if (comparison != 0) return comparison;
         // Everything matched; come up with something consistent.
         int value = ssid.compareToIgnoreCase(other.ssid);
         return value;

@@ -112,7 +112,7 @@ public class WifiHelperServiceBase extends Service
      * Hook for subclasses; the base does nothing. It runs just before stopSelf on both the
      * auth-error and timeout paths.
      */
-    protected void pushNotify(Context mRefContext)
+    protected void pushNotify(Context context)
     {
         // Should be overridden!
 

@@ -17,19 +17,19 @@ import com.torvolor.otter.R;
 public class WifiHelperService extends WifiHelperServiceBase {
 
     @Override
-    protected void pushNotify(Context mRefContext) {
-        Intent intent = new Intent(mRefContext, MainScreen.class);
+    protected void pushNotify(Context context) {
+        Intent intent = new Intent(context, MainScreen.class);
         intent.setAction("com.torvolor.otter.wifi.launcher");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        Notification notification = new Notification.Builder(mRefContext)
+        Notification notification = new Notification.Builder(context)
                 .setSmallIcon(R.drawable.wifi_default)
-                .setContentTitle(mRefContext.getString(R.string.wifi_notify_title))
-                .setContentText(mRefContext.getString(R.string.wifi_notify_failed, requestedSsid))
-                .setContentIntent(PendingIntent.getActivity(mRefContext, 0, intent, 0))
+                .setContentTitle(context.getString(R.string.wifi_notify_title))
+                .setContentText(context.getString(R.string.wifi_notify_failed, requestedSsid))
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, 0))
                 .setAutoCancel(true)
                 .build();
-        ((NotificationManager) mRefContext.getSystemService(Context.NOTIFICATION_SERVICE))
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
                 .notify(1, notification);
     }
 }
