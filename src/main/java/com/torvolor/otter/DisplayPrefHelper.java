@@ -15,7 +15,6 @@ import android.widget.SeekBar;
  * Display Preference Helper
  */
 public class DisplayPrefHelper
-    extends Object
     implements CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener
 {
     // class variables
@@ -95,15 +94,11 @@ public class DisplayPrefHelper
      * Called when view is closing
      */
     public void onViewClosed() {
-        boolean saveBrightness = true;
         if (mAutomaticAvailable) {
             setMode(mOldAutomatic);
-            saveBrightness = true;
         }
-        if (saveBrightness) {
-            Settings.System.putInt(mContext.getContentResolver(),
-                    Settings.System.SCREEN_BRIGHTNESS, mSeekBar.getProgress() + 15);
-        }
+        Settings.System.putInt(mContext.getContentResolver(),
+                Settings.System.SCREEN_BRIGHTNESS, mSeekBar.getProgress() + 15);
         if (!mAutomaticAvailable || mBrightnessModeNotFound) {
             setBrightness(mSeekBar.getProgress() + 15);
         }

@@ -560,7 +560,7 @@ implements Animation.AnimationListener, AdapterView.OnItemClickListener, QSLinea
     public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-		android.util.Log.d(TAG, "onCreate");
+		Log.d(TAG, "onCreate");
         Window window = getWindow();
         window.setBackgroundDrawable(null);
         
@@ -582,7 +582,7 @@ implements Animation.AnimationListener, AdapterView.OnItemClickListener, QSLinea
 		screenRoot = (LinearLayout)this.findViewById(R.id.root);
         // The popup is inflated detached. It is only added to screenRoot once the groups and the
         // starting selection are set, and onAnimationEnd removes it again.
-        mPopupView = android.view.View.inflate(this, R.layout.popup_content, null);
+        mPopupView = View.inflate(this, R.layout.popup_content, null);
         mDisplayHelper = DisplayPrefHelper.getInstance(this);
 		mVolumeHelper = new VolumePrefHelper(this, null);
 		
@@ -617,7 +617,6 @@ implements Animation.AnimationListener, AdapterView.OnItemClickListener, QSLinea
         // The groups must be looked up before updateViewGroupsVisibility runs below, or it would
         // dereference null fields.
         mDisplayGroup = mPopupView.findViewById(R.id.display_group);
-        SeekBar bar = (SeekBar)mPopupView.findViewById(R.id.seek_brightness);
         mDisplayHelper.initViews(mPopupView);
         // connect variables with views
         mVolumeGroup = mPopupView.findViewById(R.id.volume_group);
@@ -804,11 +803,10 @@ implements Animation.AnimationListener, AdapterView.OnItemClickListener, QSLinea
         public View getView(int position, View convertView, ViewGroup parent)
         {
             if(views[position] == null){
-                views[position] = android.view.View.inflate(mContext, mItemResId, null);
+                views[position] = View.inflate(mContext, mItemResId, null);
             }
 
             View v = views[position];
-            TextView view = (TextView)v.findViewById(R.id.option_name);
             OptionItem it = mItems[position];
             updateAdapterView(it, v, false);
             
@@ -872,8 +870,7 @@ implements Animation.AnimationListener, AdapterView.OnItemClickListener, QSLinea
 			OptionItem item = topOptions[5];
 	        if(item.getSelected())
 	        {
-				String intentToLaunch = "android.settings.SETTINGS";
-				Intent nextActivity = new Intent(intentToLaunch);
+				Intent nextActivity = new Intent(Settings.ACTION_SETTINGS);
 				nextActivity.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(nextActivity);
 	        		

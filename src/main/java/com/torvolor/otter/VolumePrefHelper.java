@@ -359,8 +359,6 @@ public class VolumePrefHelper extends VolumePreference implements
 
 	@Override
 	public void onClick(View v) {
-		AudioManager am = ((AudioManager) mContext
-				.getSystemService(Context.AUDIO_SERVICE));
 		int id = v.getId();
 		switch (id) {
 		case R.id.media_prev:

@@ -111,7 +111,7 @@ public class WirelessPrefHelper implements WifiHelper.wifiViewInterface {
         mRefContext = context;
         mInflater = context.getLayoutInflater();
         mResources = mRefContext.getResources();
-        mWifiHelper = new PunitiveWifiHelper(WirelessPrefHelper.this, mRefContext);
+        mWifiHelper = new PunitiveWifiHelper(this, mRefContext);
         bindViews(view);
         initObjects();
         initViews();
@@ -345,7 +345,7 @@ public class WirelessPrefHelper implements WifiHelper.wifiViewInterface {
                         // connect to the selected network
                         mWifiHelper.connect(mSelected.networkId, mSelected.ssid);
                     } else {
-                        if (mSelected.security == mSelected.SECURITY_NONE) {
+                        if (mSelected.security == AccessPoint.SECURITY_NONE) {
                             // Open network: add it without a password,
                             // enable it and connect.
                             config = new WifiConfiguration();

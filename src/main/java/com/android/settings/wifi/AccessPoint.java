@@ -96,16 +96,13 @@ public class AccessPoint implements Comparable<AccessPoint> {
     }
 
     public void update(WifiInfo info, NetworkInfo.DetailedState state) {
-        boolean reorder = false;
         // A networkId of -1 marks an unconfigured point, so it never binds to the connected
         // WifiInfo.
         if (info != null && networkId != -1 && networkId == info.getNetworkId()) {
-            reorder = (mInfo == null);
             mRssi = info.getRssi();
             mInfo = info;
             mState = state;
         } else if (mInfo != null) {
-            reorder = true;
             mInfo = null;
             mState = null;
         }
@@ -186,8 +183,7 @@ public class AccessPoint implements Comparable<AccessPoint> {
         int comparison = compareSignalLevel(other.mLevel, mLevel);
         if (comparison != 0) return comparison;
         // Everything matched; come up with something consistent.
-        int value = ssid.compareToIgnoreCase(other.ssid);
-        return value;
+        return ssid.compareToIgnoreCase(other.ssid);
     }
 
     /**
