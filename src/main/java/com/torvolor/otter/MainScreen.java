@@ -911,7 +911,7 @@ implements Animation.AnimationListener, AdapterView.OnItemClickListener, QSLinea
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		//add network task is done
-        if(requestCode == 2 && resultCode != 0)
+        if(requestCode == 2 && resultCode != RESULT_CANCELED)
         {
             WifiConfiguration config = (WifiConfiguration)data.getExtras().getParcelable("config");
             mWirelessHelper.addNetworkSave(config);

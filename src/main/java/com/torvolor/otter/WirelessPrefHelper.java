@@ -50,9 +50,9 @@ public class WirelessPrefHelper implements WifiHelper.wifiViewInterface {
     private WifiDialog                  mDialog;
     private AccessPoint                 mSelected;
     /**
-     * Set by requireKeyStore and consumed by show(). A value of -1 means no network is waiting.
+     * Set by requireKeyStore and consumed by show(). INVALID_NETWORK_ID means no network is waiting.
      */
-    private int                         mKeyStoreNetworkId = -1;
+    private int                         mKeyStoreNetworkId = WifiConfiguration.INVALID_NETWORK_ID;
     private boolean                     mPasswordValidated;
 
     private LayoutInflater              mInflater;
@@ -382,11 +382,12 @@ public class WirelessPrefHelper implements WifiHelper.wifiViewInterface {
         mRefContext.stopService(new Intent(mRefContext, WifiHelperService.class));
         ((NotificationManager)mRefContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
         // The network left waiting on a keystore unlock is connected only if the keystore now
-        // tests NO_ERROR. The id is reset to -1 either way, so each wait gets a single attempt.
-        if (mKeyStoreNetworkId != -1 && KeyStore.getInstance().test() == KeyStore.NO_ERROR) {
+        // tests NO_ERROR. The id is reset either way, so each wait gets a single attempt.
+        if (mKeyStoreNetworkId != WifiConfiguration.INVALID_NETWORK_ID
+                && KeyStore.getInstance().test() == KeyStore.NO_ERROR) {
             mWifiHelper.connect(mKeyStoreNetworkId, null);
         }
-        mKeyStoreNetworkId = -1;
+        mKeyStoreNetworkId = WifiConfiguration.INVALID_NETWORK_ID;
         updateUi();
     }
     

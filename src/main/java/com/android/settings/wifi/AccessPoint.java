@@ -75,7 +75,7 @@ public class AccessPoint implements Comparable<AccessPoint> {
     public AccessPoint(Context context, ScanResult result) {
         ssid = result.SSID;
         security = getSecurity(result);
-        networkId = -1;
+        networkId = WifiConfiguration.INVALID_NETWORK_ID;
         mRssi = result.level;
         mLevel = WifiManager.calculateSignalLevel(mRssi, 4);
     }
@@ -96,9 +96,10 @@ public class AccessPoint implements Comparable<AccessPoint> {
     }
 
     public void update(WifiInfo info, NetworkInfo.DetailedState state) {
-        // A networkId of -1 marks an unconfigured point, so it never binds to the connected
+        // INVALID_NETWORK_ID (-1) marks an unconfigured point, so it never binds to the connected
         // WifiInfo.
-        if (info != null && networkId != -1 && networkId == info.getNetworkId()) {
+        if (info != null && networkId != WifiConfiguration.INVALID_NETWORK_ID
+                && networkId == info.getNetworkId()) {
             mRssi = info.getRssi();
             mInfo = info;
             mState = state;
@@ -179,7 +180,7 @@ public class AccessPoint implements Comparable<AccessPoint> {
         // Sign bits differ?
         if ((mRssi ^ other.mRssi) < 0) return (mRssi != Integer.MAX_VALUE) ? -1 : 1;
         // Same sign trick: the unconfigured id -1 sorts after any non-negative id.
-        if ((networkId ^ other.networkId) < 0) return (networkId != -1) ? -1 : 1;
+        if ((networkId ^ other.networkId) < 0) return (networkId != WifiConfiguration.INVALID_NETWORK_ID) ? -1 : 1;
         int comparison = compareSignalLevel(other.mLevel, mLevel);
         if (comparison != 0) return comparison;
         // Everything matched; come up with something consistent.
